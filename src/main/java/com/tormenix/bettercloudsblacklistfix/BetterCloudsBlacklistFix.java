@@ -38,7 +38,7 @@ public final class BetterCloudsBlacklistFix {
     private static final Path CONFIG_PATH = Paths.get("config", MOD_ID + ".toml");
 
     private static final Pattern DIMENSIONS_ARRAY = Pattern.compile(
-            "(?s)\\bdimensions\\s*=\\s*\\[(.*?)]"
+            "(?s)\\bdimensions\\s*=\\s*\\[((?:\"(?:\\\\.|[^\"\\\\])*\"|[^\"\\]])*)]"
     );
     private static final Pattern QUOTED = Pattern.compile("\"((?:\\\\.|[^\"\\\\])*)\"");
 
