@@ -86,11 +86,11 @@ public final class BetterCloudsBlacklistFix {
 
     private static void patchBetterCloudsCache() {
         try {
-            ForgeConfigSpec.ConfigValue<?> spec = Config.blackListedBiomes;
-            if (spec == null) return;
+            ForgeConfigSpec.ConfigValue<?> configValue = Config.blackListedBiomes;
+            if (configValue == null) return;
 
             if (!reflectionReady) {
-                cachedValueField = findField(spec.getClass(), "cachedValue");
+                cachedValueField = findField(configValue.getClass(), "cachedValue");
                 if (cachedValueField == null) {
                     if (!loggedFailure) {
                         System.err.println("[BetterClouds Blacklist Fix] Could not find Forge ConfigValue.cachedValue; blacklist fix disabled.");
@@ -102,8 +102,8 @@ public final class BetterCloudsBlacklistFix {
                 reflectionReady = true;
             }
 
-            if (cachedValueField.get(spec) != patchedResourceKeys) {
-                cachedValueField.set(spec, patchedResourceKeys);
+            if (cachedValueField.get(configValue) != patchedResourceKeys) {
+                cachedValueField.set(configValue, patchedResourceKeys);
                 if (!loggedPatch) {
                     System.out.println("[BetterClouds Blacklist Fix] Runtime blacklist patched with "
                             + patchedResourceKeys.size() + " dimension(s). Original Better Clouds config was not modified.");
